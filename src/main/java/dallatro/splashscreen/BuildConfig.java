@@ -1,0 +1,5 @@
+package dallatro.splashscreen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -2,18 +2,30 @@ package dallatro;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.Window;
 
+import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.MenuBuilder;
+
+import dallatro.comments.AddCommentActivity;
+import dallatro.splashscreen.R;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +61,11 @@ public class Screens {
 		return item;
 	}
 
+	/** The search box of the action bar (ActionBarSherlock wraps it for the native bar). */
+	public static SearchView searchView(Activity activity) {
+		return (SearchView) ((ViewGroup) item(optionsMenu(activity), "Search").getActionView()).getChildAt(0);
+	}
+
 	public static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -78,5 +95,26 @@ public class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The next activity that the screen starts, once its background work has started it. */
+	public static Intent nextStarted(Activity activity) {
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Posts a comment as a user does it on the add-comment screen, and waits for the server's answer. */
+	public static AddCommentActivity postComment(String guachincheId, String user, String comment, float stars) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCommentActivity.class).putExtra("guachinche_id", guachincheId);
+		AddCommentActivity screen = Robolectric.buildActivity(AddCommentActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.editTextUserName)).setText(user);
+		((EditText) screen.findViewById(R.id.editTextUserEmail)).setText(user.toLowerCase() + "@mail.example");
+		((EditText) screen.findViewById(R.id.editTextCommentContent)).setText(comment);
+		((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(stars);
+		AlertDialog before = latestDialog();
+		screen.findViewById(R.id.buttonSend).performClick();
+		waitUntil(() -> latestDialog() != before && !(latestDialog() instanceof ProgressDialog));
+		assertEquals(screen.getString(R.string.info_dialog_add_comment_message), message(latestDialog()));
+		return screen;
 	}
 }

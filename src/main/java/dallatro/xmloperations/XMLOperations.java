@@ -5,13 +5,12 @@ import android.util.Xml;
 
 import dallatro.markers.GuachincheMarker;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -25,12 +24,18 @@ public class XMLOperations {
 	 */
 	public String getXmlFromUrl(String url) {
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response = httpClient.execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() != 200) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
+			InputStream is = connection.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = is.read(buffer)) != -1;) {
+				body.write(buffer, 0, n);
+			}
+			is.close();
+			return body.toString("UTF-8");
 		} catch (Exception e) {
 			Log.e("ERROR", "Error en la conexión http " + e.toString());
 			return null;

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standins.StandIns;
 
@@ -40,7 +41,8 @@ public class ViewMyFavoritesActivityTest {
 
 	@Test
 	public void listsTheSavedFavoritesAndTrashEmptiesThemAfterAsking() {
-		ViewMyFavoritesActivity favorites = Robolectric.buildActivity(ViewMyFavoritesActivity.class).setup().get();
+		ActivityController<ViewMyFavoritesActivity> controller = Robolectric.buildActivity(ViewMyFavoritesActivity.class).setup();
+		ViewMyFavoritesActivity favorites = controller.get();
 		ListAdapter rows = favorites.getListView().getAdapter();
 		assertEquals(2, rows.getCount());
 		android.view.View row = rows.getView(1, null, favorites.getListView());
@@ -52,7 +54,9 @@ public class ViewMyFavoritesActivityTest {
 		clickYes(latestDialog());
 		assertTrue(favorites.isFinishing());
 		Intent reload = shadowOf(favorites).getNextStartedActivity();
-		ViewMyFavoritesActivity reloaded = Robolectric.buildActivity(ViewMyFavoritesActivity.class, reload).setup().get();
-		assertEquals(0, reloaded.getListView().getAdapter().getCount());
+		ActivityController<ViewMyFavoritesActivity> reloaded = Robolectric.buildActivity(ViewMyFavoritesActivity.class, reload).setup();
+		assertEquals(0, reloaded.get().getListView().getAdapter().getCount());
+		controller.destroy();
+		reloaded.destroy();
 	}
 }

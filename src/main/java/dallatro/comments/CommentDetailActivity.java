@@ -1,5 +1,6 @@
 package dallatro.comments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -17,6 +18,10 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.localytics.android.LocalyticsSession;
 
+import dallatro.connections.ConnectionsChecks;
+import dallatro.dialogs.Dialogs;
+import dallatro.guachinchedetails.ViewMyFavoritesActivity;
+import dallatro.ranking.ViewRankingActivity;
 import dallatro.splashscreen.R;
 
 /**
@@ -34,6 +39,9 @@ public class CommentDetailActivity extends SherlockActivity {
 	private RatingBar ratingBar;
 	
 	private Toast toast;
+	
+	private Dialogs dialogs = new Dialogs(CommentDetailActivity.this);
+	private ConnectionsChecks connectionsChecks = new ConnectionsChecks(CommentDetailActivity.this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -179,4 +187,37 @@ public class CommentDetailActivity extends SherlockActivity {
         return true;
 	}
 	
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	
+    	// "More" SubMenu
+        if(item.getTitle().equals("More")) {
+        	localyticsSession.tagEvent(this.getString(R.string.more_options_click));
+        }
+        else if(item.getTitle().equals(this.getString(R.string.ranking))) {
+        	localyticsSession.tagEvent(this.getString(R.string.ranking));		// tag the event
+        	// The ranking needs a network: first the radios must be enabled, then connected.
+        	if (!connectionsChecks.WifiEnabled() && !connectionsChecks.MobileEnabled()) {
+				if(!isFinishing()) 
+					dialogs.showConnectionSettingsAlertDialog(this.getResources().getString(R.string.wifi_and_3g_off));
+			} else if (!connectionsChecks.WifiConnected() && !connectionsChecks.MobileConnected()) {
+				if(!isFinishing()) 
+					dialogs.showConnectionSettingsAlertDialog(this.getResources().getString(R.string.no_connection));
+			}
+			else {
+        		Intent ranking_intent = new Intent();
+                ranking_intent.setClass(getApplicationContext(), ViewRankingActivity.class);	// click in the option
+                startActivity(ranking_intent);
+			}
+        }
+        else if(item.getTitle().equals(this.getString(R.string.my_favorites))) {
+        	localyticsSession.tagEvent(this.getString(R.string.pressed_my_favorites_button));
+        	
+	        Intent favorites_intent = new Intent();
+	        favorites_intent.setClass(getApplicationContext(), ViewMyFavoritesActivity.class);	// click in the option
+	        startActivity(favorites_intent);
+        }
+    	
+        return true;
+    }
 }

@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 	
@@ -295,11 +296,12 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 				int textLength = newText.length();
 				if(textLength!=0) {
 					for (int i = 0; i < markers_list.size(); i++) {
-						// The query goes into the pattern as is, wrapped in word boundaries, so
-						// "mar" matches a name containing the word "mar" but not "marina". The
-						// exact texts "guachinche" and "guachinche " never take this branch; only
-						// a full, case-insensitive name match can then select.
-						if(markers_list.get(i).getName().toLowerCase().matches(".*\\b" + newText.toLowerCase() +"\\b.*") && !newText.toLowerCase().equals("guachinche") && !newText.toLowerCase().equals("guachinche ")) {
+						// Pattern.quote makes typed characters such as "." or "(" match literally,
+						// and the word boundaries around it make "mar" match a name containing the
+						// word "mar" but not "marina". The exact texts "guachinche" and
+						// "guachinche " never take this branch; only a full, case-insensitive name
+						// match can then select.
+						if(markers_list.get(i).getName().toLowerCase().matches(".*\\b" + Pattern.quote(newText.toLowerCase()) +"\\b.*") && !newText.toLowerCase().equals("guachinche") && !newText.toLowerCase().equals("guachinche ")) {
 							// Adapter position 0 holds the prompt added in onCreate, so marker i
 							// sits at spinner position i + 1. The first whole-word match selects
 							// and stops the search.
@@ -672,6 +674,11 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 				mapController.animateTo(point);
 						  
 				mapController.setZoom(15);
+				
+				// The user's icon is drawn at the user's point, under the markers.
+				MapOverlay userOverlay = new MapOverlay();
+				userOverlay.setPointToDraw(point);
+				mapOverlays.add(userOverlay);
 				
 				// Each marker goes into both the spinner adapter and the overlay, in list order,
 				// which keeps adapter position i + 1 matched to markers_list index i.

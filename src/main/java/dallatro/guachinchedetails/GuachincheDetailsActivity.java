@@ -39,6 +39,7 @@ import com.android.dataframework.DataFramework;
 import com.android.dataframework.Entity;
 import com.localytics.android.LocalyticsSession;
 
+import dallatro.comments.ViewCommentsActivity;
 import dallatro.connections.ConnectionsChecks;
 import dallatro.dialogs.Dialogs;
 import dallatro.ranking.ViewRankingActivity;
@@ -171,6 +172,26 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 		        }
 		        
 			}			
+		});
+		
+		// A tap toggles the visited mark: it saves or deletes the guachinche's row in "visited".
+		imageViewNoVisited=(ImageView)findViewById(R.id.imageViewNoVisited);
+		imageViewNoVisited.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				if ("visited".equals(imageViewNoVisited.getTag())) {
+					new Entity("visited", visited_index).delete();
+					imageViewNoVisited.setImageDrawable(getResources().getDrawable(R.drawable.no_visited_icon));
+					imageViewNoVisited.setTag(null);
+				} else {
+					Entity ent = new Entity("visited");
+					ent.setValue("name", textViewGuachincheName.getText().toString());
+					ent.save();
+					visited_index=ent.getId();
+					imageViewNoVisited.setImageDrawable(getResources().getDrawable(R.drawable.visited_icon));
+					imageViewNoVisited.setTag("visited");
+				}
+			}
 		});
 		
 		locationManager=(LocationManager) getSystemService(LOCATION_SERVICE);
@@ -427,6 +448,13 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 			sharingIntent.putExtra(Intent.EXTRA_TEXT,share_guachinche);
 			startActivity(Intent.createChooser(sharingIntent,getResources().getString(R.string.share_using)));					
 			break;	
+		case R.id.menu_view_comments:
+			localyticsSession.tagEvent(getString(R.string.pressed_view_comments_button));
+			Intent comments_intent = new Intent();
+			comments_intent.setClass(getApplicationContext(), ViewCommentsActivity.class);
+			comments_intent.putExtra("guachinche_id", guachinche_id);
+			startActivity(comments_intent);
+			break;
 		case R.id.menu_get_directions:
 			localyticsSession.tagEvent(getString(R.string.pressed_get_directions_button));							
 							

@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import dallatro.guachinchedetails.ViewMyFavoritesActivity;
+import dallatro.ranking.ViewRankingActivity;
 import dallatro.splashscreen.R;
 
 import org.junit.Before;
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.StandIns;
 
+import static dallatro.Screens.select;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentDetailActivityTest {
@@ -48,6 +52,15 @@ public class CommentDetailActivityTest {
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(4.0f, stars.getRating(), 0);
+	}
+
+	@Test
+	public void theMoreMenuOpensTheRankingAndTheFavorites() {
+		CommentDetailActivity detail = Robolectric.buildActivity(CommentDetailActivity.class).setup().get();
+		select(detail, detail.getString(R.string.ranking));
+		assertEquals(ViewRankingActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		select(detail, detail.getString(R.string.my_favorites));
+		assertEquals(ViewMyFavoritesActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static String text(CommentDetailActivity detail, int id) {

@@ -1,8 +1,11 @@
 package dallatro.googlemaps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.Spinner;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -57,5 +60,13 @@ public class UserLocationGoogleMapsActivityTest {
 		assertEquals(28390600, mapView.getMapCenter().getLatitudeE6());
 		assertEquals(-16523000, mapView.getMapCenter().getLongitudeE6());
 		assertEquals(15, mapView.getZoomLevel());
+
+		UserLocationGoogleMapsActivity.MapOverlay user = (UserLocationGoogleMapsActivity.MapOverlay) mapView.getOverlays().get(0);
+		assertEquals(28390600, user.getPointToDraw().getLatitudeE6());
+		mapView.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+
+		searchView(map).setQuery("(", false);
+		searchView(map).setQuery("viña", false);
+		assertEquals("Casa La Viña", ((Spinner) map.findViewById(R.id.spinner1)).getSelectedItem());
 	}
 }

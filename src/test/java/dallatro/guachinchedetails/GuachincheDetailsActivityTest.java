@@ -1,9 +1,14 @@
 package dallatro.guachinchedetails;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.dataframework.DataFramework;
+
+import dallatro.comments.Comment;
+import dallatro.comments.ViewCommentsActivity;
 import dallatro.splashscreen.R;
 
 import org.junit.Before;
@@ -18,6 +23,7 @@ import standins.StandIns;
 
 import static dallatro.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the details of a guachinche, as the map, the name search and the ranking open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,40 @@ public class GuachincheDetailsActivityTest {
 		assertEquals(screen.getString(R.string.guachinche_added), message(latestDialog()));
 		screen.findViewById(R.id.buttonFavorite).performClick();
 		assertEquals(screen.getString(R.string.guachinche_in_favorites_list), message(latestDialog()));
+		controller.destroy();
+	}
+
+	@Test
+	public void theMenuOpensTheGuachinchesComments() {
+		postComment("3", "Carmen", "Buenas costillas", 4);
+		ActivityController<GuachincheDetailsActivity> controller = details("3", "Bodega El Salado");
+		select(controller.get(), R.id.menu_view_comments);
+		Intent comments = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals("3", comments.getStringExtra("guachinche_id"));
+		ViewCommentsActivity list = Robolectric.buildActivity(ViewCommentsActivity.class, comments).setup().get();
+		waitUntil(() -> list.getListAdapter() != null);
+		assertEquals("Carmen", ((Comment) list.getListAdapter().getItem(0)).getUserName());
+		controller.destroy();
+	}
+
+	@Test
+	public void tappingTheVisitedMarkSavesThenDeletesTheVisit() {
+		ActivityController<GuachincheDetailsActivity> controller = details("1", "Guachinche El Lagar");
+		ImageView mark = (ImageView) controller.get().findViewById(R.id.imageViewNoVisited);
+		assertEquals(R.drawable.no_visited_icon, shadowOf(mark.getDrawable()).getCreatedFromResId());
+
+		mark.performClick();
+		assertEquals(1, DataFramework.getInstance().getEntityList("visited").size());
+		assertEquals("Guachinche El Lagar", DataFramework.getInstance().getEntityList("visited").get(0).getString("name"));
+		assertEquals(R.drawable.visited_icon, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		controller.destroy();
+
+		controller = details("1", "Guachinche El Lagar");
+		mark = (ImageView) controller.get().findViewById(R.id.imageViewNoVisited);
+		assertEquals(R.drawable.visited_icon, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		mark.performClick();
+		assertEquals(0, DataFramework.getInstance().getEntityList("visited").size());
+		assertEquals(R.drawable.no_visited_icon, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		controller.destroy();
 	}
 }

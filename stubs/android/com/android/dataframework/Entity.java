@@ -16,6 +16,11 @@ public class Entity {
 		this.table = table;
 	}
 
+	public Entity(String table, long id) {
+		this(table);
+		this.id = id;
+	}
+
 	Entity(String table, Cursor cursor) {
 		this(table);
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -41,5 +46,9 @@ public class Entity {
 
 	public void save() {
 		id = DataFramework.getInstance().getDatabase().insert(table, null, values);
+	}
+
+	public void delete() {
+		DataFramework.getInstance().getDatabase().delete(table, "_id = ?", new String[] { String.valueOf(id) });
 	}
 }

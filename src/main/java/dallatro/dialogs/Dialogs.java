@@ -22,21 +22,19 @@ public class Dialogs {
 
 	//Warning dialog with a single accept button
 	public void showAlertDialogOneButton(String message) {
-		new AlertDialog.Builder(context)
-				.setTitle(context.getString(R.string.app_name))
-				.setMessage(message)
-				.setIcon(R.drawable.warning_icon)
-				.setPositiveButton(context.getString(R.string.alert_dialog_accept_button), null)
-				.create()
-				.show();
+		showOneButtonDialog(message, R.drawable.warning_icon);
 	}
 
 	//Information dialog with a single accept button
 	public void showInfoDialog(String message) {
+		showOneButtonDialog(message, R.drawable.info_icon);
+	}
+
+	private void showOneButtonDialog(String message, int icon) {
 		new AlertDialog.Builder(context)
 				.setTitle(context.getString(R.string.app_name))
 				.setMessage(message)
-				.setIcon(R.drawable.info_icon)
+				.setIcon(icon)
 				.setPositiveButton(context.getString(R.string.alert_dialog_accept_button), null)
 				.create()
 				.show();

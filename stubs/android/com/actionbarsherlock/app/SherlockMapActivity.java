@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.maps.MapActivity;
 
@@ -26,10 +25,6 @@ public abstract class SherlockMapActivity extends MapActivity implements ActionB
 
 	public ActionBar getSupportActionBar() {
 		return getSherlock().getActionBar();
-	}
-
-	public MenuInflater getSupportMenuInflater() {
-		return getSherlock().getMenuInflater();
 	}
 
 	@Override

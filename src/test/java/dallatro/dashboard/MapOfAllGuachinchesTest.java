@@ -1,6 +1,9 @@
 package dallatro.dashboard;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -20,6 +23,7 @@ import standins.StandIns;
 
 import static dallatro.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: dashboard button1 downloads the markers and opens the map with them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,16 @@ public class MapOfAllGuachinchesTest {
 		} finally {
 			StandIns.startAppServer();
 		}
+	}
+
+	@Test
+	public void withTheRadiosOffItOffersTheWirelessSettings() {
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		((WifiManager) dashboard.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		dashboard.findViewById(R.id.button1).performClick();
+		assertEquals(dashboard.getString(R.string.wifi_and_3g_off), message(latestDialog()));
+		clickYes(latestDialog());
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(dashboard).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -68,6 +68,19 @@ public class GuachincheDetailsActivityTest {
 	}
 
 	@Test
+	public void sharesAMapLinkAndNeedsALocationForDirections() {
+		ActivityController<GuachincheDetailsActivity> controller = details("6", "Bodeguita Las Cañas");
+		GuachincheDetailsActivity screen = controller.get();
+		select(screen, R.id.menu_share_app);
+		Intent shared = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Bodeguita Las Cañas\nhttp://maps.google.com/maps?q=28.4755,-16.4352\n"));
+
+		select(screen, R.id.menu_get_directions);
+		assertEquals(screen.getString(R.string.alert_dialog_cannot_find_location_message), message(latestDialog()));
+		controller.destroy();
+	}
+
+	@Test
 	public void theMenuOpensTheGuachinchesComments() {
 		postComment("3", "Carmen", "Buenas costillas", 4);
 		ActivityController<GuachincheDetailsActivity> controller = details("3", "Bodega El Salado");

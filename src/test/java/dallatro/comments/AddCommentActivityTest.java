@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import dallatro.guachinchedetails.GuachincheDetailsActivity;
+import dallatro.guachinchedetails.GuachincheDetailsActivityTest;
 import dallatro.splashscreen.R;
 
 import org.junit.Before;
@@ -46,8 +47,7 @@ public class AddCommentActivityTest {
 		ViewCommentsActivity comments = ViewCommentsActivityTest.comments("4");
 		assertEquals("Nuria", ((Comment) comments.getListAdapter().getItem(0)).getUserName());
 
-		ActivityController<GuachincheDetailsActivity> details = Robolectric.buildActivity(GuachincheDetailsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), GuachincheDetailsActivity.class).putExtra("guachinche_id", "4")).setup();
+		ActivityController<GuachincheDetailsActivity> details = GuachincheDetailsActivityTest.details("4", "Guachinche Los Almendros");
 		RatingBar rating = (RatingBar) details.get().findViewById(R.id.ratingBar);
 		waitUntil(() -> rating.getRating() == 5.0f);
 		details.destroy();

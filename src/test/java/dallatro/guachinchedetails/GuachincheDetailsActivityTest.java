@@ -34,7 +34,7 @@ public class GuachincheDetailsActivityTest {
 		StandIns.start();
 	}
 
-	static ActivityController<GuachincheDetailsActivity> details(String id, String name) {
+	public static ActivityController<GuachincheDetailsActivity> details(String id, String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuachincheDetailsActivity.class)
 				.putExtra("guachinche_id", id)
 				.putExtra("guachinche_name", name)

@@ -376,8 +376,9 @@ public class AppServer {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    /** A JSON array of objects whose values are all strings. */
+    /** A JSON array of objects whose values are all strings; null when there are no rows, as the app reads "none". */
     static String jsonArray(List<Map<String, String>> rows) {
+        if (rows.isEmpty()) return "null";
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < rows.size(); i++) {
             json.append(i == 0 ? "{" : ",{");

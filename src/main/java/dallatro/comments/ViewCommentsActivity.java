@@ -154,13 +154,11 @@ public class ViewCommentsActivity extends SherlockListActivity{
 				
 					// A comment matches when the query is a case-insensitive prefix of the user
 					// name or of the formatted date (DD-MM-YYYY...), so typing a day number finds
-					// that day. Queries longer than the user name skip the comment.
-					if(size <= comments.get(i).getUserName().length()) {
-						if(user_search.equalsIgnoreCase(comments.get(i).getUserName().substring(0, size)) ||
-								user_search.equalsIgnoreCase(comments.get(i).getDate().substring(0, size))) {
-							 
-							array_sort.add(comments.get(i));
-						}
+					// that day. Each prefix is compared only where its own text is that long.
+					if((size <= comments.get(i).getUserName().length() && user_search.equalsIgnoreCase(comments.get(i).getUserName().substring(0, size))) ||
+							(size <= comments.get(i).getDate().length() && user_search.equalsIgnoreCase(comments.get(i).getDate().substring(0, size)))) {
+						 
+						array_sort.add(comments.get(i));
 					}	  
 				}
 			

@@ -186,15 +186,13 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
   	    	startActivity(gpsOptionsIntent);
   	    }
   	    
+  	    // The listeners are registered in onResume, so they listen again after each pause.
   	    if(gps_enabled) {
   	    	gpsLocationListener = new GPSLocationListener();
-  	    	// A minimum time and distance of 0 deliver every update the provider produces.
-  	    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
   	    }
   	    
   	    if(network_enabled) {
   	    	networkLocationListener = new NetworkLocationListener();
-  	    	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
   	    }
   	  
 	    
@@ -232,6 +230,15 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 	public void onResume() {
 		super.onResume();
 		localyticsSession.open();
+		
+		// A minimum time and distance of 0 deliver every update the provider produces.
+		if(gps_enabled) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
+		}
+		
+		if(network_enabled) {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
+		}
 	}
 
 	@Override
@@ -635,6 +642,8 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
  
    private String button2_url = "https://www.mapdata.example/app/search_markers.php?";
    public class XMLAsyncTask extends AsyncTask<String, Float, String> {		
+		private GuachincheMarker.GuachincheMarkerList fix_markers = new GuachincheMarker.GuachincheMarkerList();
+		
 		@Override
 		protected void onPreExecute() {
 		}
@@ -648,9 +657,9 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 				xml = null;
 			}else{
 				xml = xmlOperations.getXmlFromUrl(params[0]);
-				// The parser fills markers_list, which the spinner, search and tap handlers all
-				// read.
-				xmlOperations.XMLParser(xml, markers_list);
+				// The parser fills this fix's own list; onPostExecute puts it in place of the last
+				// fix's markers_list, which the spinner, search and tap handlers all read.
+				xmlOperations.XMLParser(xml, fix_markers);
 			}
 			return xml;
 		}
@@ -674,6 +683,13 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 				mapController.animateTo(point);
 						  
 				mapController.setZoom(15);
+				
+				// This fix's answer replaces the last one's markers, spinner entries and icons.
+				markers_list = fix_markers;
+				mapOverlays.clear();
+				adapter.clear();
+				adapter.add(getResources().getString(R.string.spinner_promt));
+				itemizedoverlay = new MyOverlay(getResources().getDrawable(R.drawable.marker_icon), UserLocationGoogleMapsActivity.this);
 				
 				// The user's icon is drawn at the user's point, under the markers.
 				MapOverlay userOverlay = new MapOverlay();

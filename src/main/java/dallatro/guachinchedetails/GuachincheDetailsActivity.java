@@ -217,16 +217,13 @@ public class GuachincheDetailsActivity extends SherlockActivity {
          	startActivity(intent);     	              	
         }
 		
+		// The listeners are registered in onResume, so they listen again after each pause.
 		if(gps_enabled){
         	gpsLocationListener = new GPSLocationListener();
-        	// A time and distance of 0, 0 asks for every update the provider delivers, with no
-        	// minimum interval or movement.
-        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
         }
         
         if(network_enabled){
         	networkLocationListener =new NetworkLocationListener();
-        	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
         }
         
         Criteria crit = new Criteria();
@@ -299,6 +296,10 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 	public void onResume() {
 		super.onResume();
         localyticsSession.open();				// open the session
+        // A time and distance of 0, 0 asks for every update the provider delivers, with no
+        // minimum interval or movement.
+        if(gps_enabled) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
+		if(network_enabled) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
 	}
 
 	@Override

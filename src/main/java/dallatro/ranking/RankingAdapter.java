@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import dallatro.dialogs.Dialogs;
 import dallatro.guachinchedetails.GuachincheDetailsActivity;
 import dallatro.splashscreen.R;
 
@@ -234,6 +235,8 @@ public class RankingAdapter extends BaseAdapter {
 					intent.putExtra("guachinche_latitude", Double.parseDouble(guachinche_latitude));
 					intent.putExtra("guachinche_longitude", Double.parseDouble(guachinche_longitude));
 					context.startActivity(intent);
+				}else{
+					new Dialogs(context).showAlertDialogOneButton(result);
 				}
 							
 				// dismiss the progress dialog

@@ -1,5 +1,6 @@
 package dallatro.comments;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -59,5 +60,28 @@ public class ViewCommentsActivityTest {
 
 		select(screen, R.id.menu_add_comment);
 		assertEquals("5", shadowOf(screen).getNextStartedActivity().getStringExtra("guachinche_id"));
+	}
+
+	@Test
+	public void searchesNamesLongerThanTheDateAndDatesLongerThanTheName() {
+		postComment("1", "Maria del Carmen Perez", "Muy buena carne", 4);
+		postComment("1", "Francisco Javier Gonzalez", "Volveremos", 3);
+		postComment("1", "Ana", "Rico", 5);
+		ViewCommentsActivity screen = comments("1");
+
+		searchView(screen).setQuery("Maria del Carmen Perez", false);
+		assertEquals(1, screen.getListAdapter().getCount());
+
+		String day = ((Comment) screen.getListAdapter().getItem(0)).getDate().substring(0, 10);
+		searchView(screen).setQuery(day, false);
+		assertEquals(3, screen.getListAdapter().getCount());
+	}
+
+	@Test
+	public void aGuachincheWithoutCommentsSaysSo() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewCommentsActivity.class).putExtra("guachinche_id", "2");
+		ViewCommentsActivity screen = Robolectric.buildActivity(ViewCommentsActivity.class, intent).setup().get();
+		waitUntil(() -> !(latestDialog() instanceof ProgressDialog));
+		assertEquals(screen.getString(R.string.alert_dialog_error_no_comments), message(latestDialog()));
 	}
 }

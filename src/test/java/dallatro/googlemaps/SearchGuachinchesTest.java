@@ -1,6 +1,7 @@
 package dallatro.googlemaps;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -44,6 +45,11 @@ public class SearchGuachinchesTest {
 	public void byNameOffersTheMatchesAndAPickOpensItsDetails() {
 		search.findViewById(R.id.acceptButton).performClick();
 		assertEquals(search.getString(R.string.alert_dialog_empty_field_message), message(latestDialog()));
+
+		type(R.id.editTextName, "Zarzamora");
+		search.findViewById(R.id.acceptButton).performClick();
+		waitUntil(() -> !(latestDialog() instanceof ProgressDialog));
+		assertEquals(search.getString(R.string.alert_dialog_error_guachinche_no_matches), message(latestDialog()));
 
 		type(R.id.editTextName, "la");
 		search.findViewById(R.id.acceptButton).performClick();

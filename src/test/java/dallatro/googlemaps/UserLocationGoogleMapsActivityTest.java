@@ -47,10 +47,7 @@ public class UserLocationGoogleMapsActivityTest {
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
 
 		// In the centre of La Orotava
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(28.3906);
-		fix.setLongitude(-16.5230);
-		shadowOf(locationManager).simulateLocation(fix);
+		fix(28.3906, -16.5230);
 		waitUntil(() -> !mapView.getOverlays().isEmpty());
 
 		ItemizedOverlay<?> markers = (ItemizedOverlay<?>) mapView.getOverlays().get(mapView.getOverlays().size() - 1);
@@ -68,5 +65,29 @@ public class UserLocationGoogleMapsActivityTest {
 		searchView(map).setQuery("(", false);
 		searchView(map).setQuery("viña", false);
 		assertEquals("Casa La Viña", ((Spinner) map.findViewById(R.id.spinner1)).getSelectedItem());
+	}
+
+	@Test
+	public void eachFixReplacesTheLastOnesMarkers() {
+		UserLocationGoogleMapsActivity map = Robolectric.buildActivity(UserLocationGoogleMapsActivity.class).setup().get();
+		MapView mapView = (MapView) map.findViewById(R.id.mapView);
+		Spinner spinner = (Spinner) map.findViewById(R.id.spinner1);
+		fix(28.3906, -16.5230);
+		waitUntil(() -> spinner.getCount() > 1);
+		fix(28.367, -16.720);
+		waitUntil(() -> "Guachinche El Drago".equals(spinner.getItemAtPosition(spinner.getCount() - 1)));
+
+		assertEquals(2, spinner.getCount());
+		assertEquals(2, mapView.getOverlays().size());
+		assertEquals(1, ((ItemizedOverlay<?>) mapView.getOverlays().get(1)).size());
+		searchView(map).setQuery("drago", false);
+		assertEquals(28365800, mapView.getMapCenter().getLatitudeE6());
+	}
+
+	private void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadowOf(locationManager).simulateLocation(fix);
 	}
 }

@@ -1,6 +1,9 @@
 package dallatro.guachinchedetails;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standins.StandIns;
 
@@ -77,6 +81,24 @@ public class GuachincheDetailsActivityTest {
 
 		select(screen, R.id.menu_get_directions);
 		assertEquals(screen.getString(R.string.alert_dialog_cannot_find_location_message), message(latestDialog()));
+		controller.destroy();
+	}
+
+	@Test
+	public void aFixAfterAPauseStartsTheDirections() {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<GuachincheDetailsActivity> controller = details("2", "Casa La Viña");
+		controller.pause().resume();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(28.39);
+		fix.setLongitude(-16.52);
+		shadowOf(locationManager).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		select(controller.get(), R.id.menu_get_directions);
+		Intent directions = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals("https://maps.google.com/maps?saddr=28.39,-16.52&daddr=28.4755,-16.4352", directions.getDataString());
 		controller.destroy();
 	}
 

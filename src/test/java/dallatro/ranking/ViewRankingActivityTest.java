@@ -1,5 +1,6 @@
 package dallatro.ranking;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
@@ -71,5 +72,19 @@ public class ViewRankingActivityTest {
 		assertEquals(GuachincheDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("Guachinche El Drago", details.getStringExtra("guachinche_name"));
 		assertEquals(28.3658, details.getDoubleExtra("guachinche_latitude", 0), 0);
+	}
+
+	@Test
+	public void aRowWhoseGuachincheCannotBeFetchedSaysSo() throws Exception {
+		ViewRankingActivity ranking = Robolectric.buildActivity(ViewRankingActivity.class).setup().get();
+		waitUntil(() -> ranking.getListAdapter() != null);
+		StandIns.stopAppServer();
+		try {
+			ranking.getListAdapter().getView(0, null, ranking.getListView()).findViewById(R.id.idViewGuachinche).performClick();
+			waitUntil(() -> !(latestDialog() instanceof ProgressDialog));
+			assertEquals(ranking.getString(R.string.alert_dialog_error_retrieving_ranking), message(latestDialog()));
+		} finally {
+			StandIns.startAppServer();
+		}
 	}
 }

@@ -104,7 +104,7 @@ public class AddGuachincheActivity extends SherlockActivity {
 							+ "\n" + "Observaciones: " + editTextGuachincheObservations.getText().toString()
 							+ "\n" + "Email remitente: " + editTextSenderEmail.getText().toString()
 							+ "\n";
-					GMailSender sender = new GMailSender("app.inbox@mail.example", "YOUR_PASSWORD");
+					GMailSender sender = new GMailSender("app.inbox@mail.example", getString(R.string.MAIL_ACCOUNT_PASSWORD));
 					sender.sendMail("Datos guachinche", text, "user@gmail.com", "app.inbox@mail.example");
 					// Tag event
 					localyticsSession.tagEvent(getString(R.string.info_dialog_ok_send_message));

@@ -126,9 +126,16 @@ public class DashboardActivity extends SherlockActivity
 			{
 				public void run()
 				{
+					// Back, the tune's end or onDestroy may release mp and null it meanwhile, so the
+					// thread keeps its own reference, and a released player is not started.
+					MediaPlayer player=mp;
+					if(player==null)
+					{
+						return;
+					}
 					try 									
 					{
-						mp.prepare();
+						player.prepare();
 					} 
 					catch (IllegalStateException e)
 					{
@@ -138,7 +145,14 @@ public class DashboardActivity extends SherlockActivity
 					{
 						e.printStackTrace();
 					} 
-					mp.start(); 
+					try
+					{
+						player.start();
+					}
+					catch (IllegalStateException e)
+					{
+						e.printStackTrace();
+					}
 				}               
 			};
 			mythread.start();
@@ -163,6 +177,18 @@ public class DashboardActivity extends SherlockActivity
         this.localyticsSession.upload();
 
     }
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The tune is released with the screen, also when it never played (silent or vibrate mode).
+		if(mp!=null)
+		{
+			mp.release();
+			mp=null;
+		}
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 

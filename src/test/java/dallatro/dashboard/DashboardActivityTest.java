@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standins.StandIns;
@@ -88,14 +89,18 @@ public class DashboardActivityTest {
 	}
 
 	@Test
-	public void silenceOutsideNormalRingerModeOnlyWarns() {
+	public void silenceOutsideNormalRingerModeOnlyWarnsAndClosingReleasesTheTune() {
 		AudioManager audio = (AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		DashboardActivity dashboard = start();
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity dashboard = controller.get();
 
 		assertFalse(tune.isPlaying());
 		assertEquals(R.drawable.ic_ab_soundoff, shadowOf(item(optionsMenu(dashboard), R.id.silence).getIcon()).getCreatedFromResId());
 		select(dashboard, R.id.silence);
 		assertEquals(dashboard.getString(R.string.alert_dialog_silent_vibrate), message(latestDialog()));
+
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tune).getState());
 	}
 }

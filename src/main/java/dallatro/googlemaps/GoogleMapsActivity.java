@@ -69,11 +69,12 @@ public class GoogleMapsActivity extends SherlockMapActivity {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         
-        // The map centre, the overlay and the spinner are only set up when the intent carries
-        // extras.
+        // The map centre and the spinner are always set up; the markers come from the extras, and
+        // without them the list stays empty and no overlay is made.
         if(b != null) {
         	// This replaces the empty list created at field initialisation.
         	markers_list = b.getParcelable("markers_list");
+        }
         	
         	spinner = (Spinner) findViewById(R.id.spinner1);
 	        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(GoogleMapsActivity.this, android.R.layout.simple_spinner_item);
@@ -159,7 +160,6 @@ public class GoogleMapsActivity extends SherlockMapActivity {
 	        		 
         		});
 	        }
-		}
     }
 	
 	@Override

@@ -149,11 +149,29 @@ public class SearchGuachinchesMarkersByMunicipality extends Fragment {
                             xmlAsyncTask.execute(button3_url + "lat=" + location.getLatitude() + "&lng=" + location.getLongitude() + "&radius=" + radius);
                         }
                     } catch (IOException e) {
+                        // The geocoding service can't be reached: the search can't be made.
                         e.printStackTrace();
+                        if(!getActivity().isFinishing()) {
+                            dialogs.showAlertDialogOneButton(getString(R.string.alert_dialog_error_retrieving_guachinche));
+                        }
                     }
                 }
             }
         });
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A search still running when the screen goes (the phone turns, say) is dropped with its
+        // dialog, as its results would have no screen to open from.
+        if (xmlAsyncTask != null) {
+            xmlAsyncTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
 

@@ -102,6 +102,20 @@ public class SearchGuachinchesMarkersByName extends Fragment {
     }
 
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A search still running when the screen goes (the phone turns, say) is dropped with its
+        // dialog, as its matches would have no screen to be offered on.
+        if (rgmat != null) {
+            rgmat.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+
     public class retrieveGuachinchesMatchesAsyncTask extends AsyncTask<Void, Float, String> {
         @Override
         protected void onPreExecute() {
@@ -200,8 +214,8 @@ public class SearchGuachinchesMarkersByName extends Fragment {
         // in the query string even though the request is a POST.
         String url = "http://www.search-service.example/Guachinches_Tenerife/getGuachincheNameMatches.php?";
         url+="name_guachinche="+Uri.encode(editTextName.getText().toString());
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
 
             HttpResponse response = httpclient.execute(httppost);
@@ -224,6 +238,9 @@ public class SearchGuachinchesMarkersByName extends Fragment {
             Log.e("ERROR", "Error en la conexión http"+e.toString());
             error_return = getString(R.string.alert_dialog_error_retrieving_guachinche);
             e.printStackTrace();
+        } finally {
+            // Closes the connection, and with it the stream when reading failed.
+            httpclient.getConnectionManager().shutdown();
         }
 
         if(result!=null){

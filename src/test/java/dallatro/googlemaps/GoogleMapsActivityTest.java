@@ -73,6 +73,16 @@ public class GoogleMapsActivityTest {
 	}
 
 	@Test
+	public void withoutMarkersClearingTheSearchStillResetsTheMap() {
+		map = Robolectric.buildActivity(GoogleMapsActivity.class).setup().get();
+		mapView = (MapView) map.findViewById(R.id.mapView);
+		SearchView search = searchView(map);
+		search.setQuery("la", false);
+		search.setQuery("", false);
+		assertCentre(28.3, -16.5, 10);
+	}
+
+	@Test
 	public void tappingAMarkerThenAcceptOpensItsDetails() {
 		ItemizedOverlay<?> markers = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
 		GeoPoint viña = markers.getItem(1).getPoint();

@@ -3,6 +3,7 @@ package dallatro.googlemaps;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import dallatro.dashboard.DashboardActivity;
@@ -10,11 +11,15 @@ import dallatro.guachinchedetails.GuachincheDetailsActivity;
 import dallatro.markers.GuachincheMarker;
 import dallatro.splashscreen.R;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standins.StandIns;
@@ -27,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchGuachinchesTest {
 
+	private ActivityController<SearchGuachinches> controller;
 	private SearchGuachinches search;
 
 	@Before
@@ -34,7 +40,8 @@ public class SearchGuachinchesTest {
 		StandIns.start();
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.findViewById(R.id.button3).performClick();
-		search = Robolectric.buildActivity(SearchGuachinches.class, nextStarted(dashboard)).setup().get();
+		controller = Robolectric.buildActivity(SearchGuachinches.class, nextStarted(dashboard)).setup();
+		search = controller.get();
 	}
 
 	private void type(int id, String text) {
@@ -73,6 +80,15 @@ public class SearchGuachinchesTest {
 		search.findViewById(R.id.acceptButton).performClick();
 		assertEquals(search.getString(R.string.alert_dialog_error_municipality), message(latestDialog()));
 
+		// The geocoding service can't be reached: the stand-in's gazetteer is missing.
+		System.setProperty("standins.gazetteer", "stubs/no-gazetteer.csv");
+		try {
+			search.findViewById(R.id.acceptButton).performClick();
+			assertEquals(search.getString(R.string.alert_dialog_error_retrieving_guachinche), message(latestDialog()));
+		} finally {
+			System.clearProperty("standins.gazetteer");
+		}
+
 		type(R.id.address, "La Laguna");
 		search.findViewById(R.id.radioButton2).performClick();
 		search.findViewById(R.id.acceptButton).performClick();
@@ -80,5 +96,37 @@ public class SearchGuachinchesTest {
 		assertEquals(GoogleMapsActivity.class.getName(), map.getComponent().getClassName());
 		GuachincheMarker.GuachincheMarkerList markers = map.getParcelableExtra("markers_list");
 		assertEquals(3, markers.size());
+	}
+
+	@Test
+	public void searchesThatEndAfterTheScreenIsGoneAreDropped() throws Exception {
+		// The app's tasks run one after another, so holding the queue keeps both searches going
+		// until their screens are gone, as when the phone turns.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		type(R.id.editTextName, "la");
+		search.findViewById(R.id.acceptButton).performClick();
+		controller.pause().stop().destroy();
+
+		ActivityController<SearchGuachinches> byMunicipality = Robolectric.buildActivity(SearchGuachinches.class).setup();
+		search = byMunicipality.get();
+		search.getSupportActionBar().setSelectedNavigationItem(1);
+		ShadowLooper.idleMainLooper();
+		type(R.id.address, "La Laguna");
+		search.findViewById(R.id.acceptButton).performClick();
+		byMunicipality.pause().stop().destroy();
+
+		hold.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 }

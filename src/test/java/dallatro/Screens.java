@@ -14,16 +14,23 @@ import android.view.Window;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import dallatro.comments.AddCommentActivity;
 import dallatro.splashscreen.R;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +108,38 @@ public class Screens {
 	public static Intent nextStarted(Activity activity) {
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Requests that the server of replaceAppServer has received. */
+	public static final AtomicInteger asked = new AtomicInteger();
+
+	/**
+	 * Takes the stand-in app server off the air and answers every http request with that body, once
+	 * the latch is let go; restoreAppServer brings the stand-in back.
+	 */
+	public static HttpServer replaceAppServer(String body, CountDownLatch letGo) throws Exception {
+		StandIns.stopAppServer();
+		asked.set(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			try {
+				letGo.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	public static void restoreAppServer(HttpServer server) throws Exception {
+		server.stop(0);
+		StandIns.startAppServer();
 	}
 
 	/** Posts a comment as a user does it on the add-comment screen, and waits for the server's answer. */

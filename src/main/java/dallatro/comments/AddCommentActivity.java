@@ -129,6 +129,8 @@ public class AddCommentActivity extends SherlockActivity {
 							user_name = editTextUserName.getText().toString();
 							user_email = editTextUserEmail.getText().toString();
 							comment_content = editTextCommentContent.getText().toString();
+							// The comment is dated when it is sent, not when the screen opened.
+							formattedDate = simpleDateFormat.format(Calendar.getInstance().getTime());
 							progressDialog = new ProgressDialog(AddCommentActivity.this); 
 							progressDialog.setTitle(getResources().getString(R.string.app_name));
 							progressDialog.setMessage(getResources().getString(R.string.progress_dialog_message));
@@ -279,8 +281,8 @@ public class addCommentAsyncTask extends AsyncTask<Void, Float, String> {
 		nameValuePairs.add(new BasicNameValuePair("comment", comment_content));
 		nameValuePairs.add(new BasicNameValuePair("rating_stars", String.valueOf(ratingStars)));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8)); 
 			HttpResponse response = httpClient.execute(httpPost);
@@ -292,6 +294,9 @@ public class addCommentAsyncTask extends AsyncTask<Void, Float, String> {
 		} catch (Exception e) {
 			result = getString(R.string.alert_dialog_error_send_message);
 			Log.e("ERROR", "Error en la conexi\u00f3n http " + e.toString());
+		} finally {
+			// Releases the connection and its unread reply.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -49,10 +49,15 @@ public class ViewCommentsActivity extends SherlockListActivity{
 	private ProgressDialog progressDialog; 
 	
 	/**
-	 * Filled from the background thread by retrieveUserCommentsFromServer. It is handed to an
-	 * adapter only in onPostExecute or by the search listener.
+	 * Filled in onPostExecute from fetched_comments, so the search listener never reads it while the
+	 * background thread writes. It is handed to an adapter only in onPostExecute or by the search
+	 * listener.
 	 */
 	private ArrayList<Comment> comments = new ArrayList<Comment>();
+	/**
+	 * Filled from the background thread by retrieveUserCommentsFromServer.
+	 */
+	private ArrayList<Comment> fetched_comments = new ArrayList<Comment>();
 	private Dialogs dialogs = new Dialogs(ViewCommentsActivity.this);
 	private String guachinche_id;
 	private Intent intent;
@@ -295,6 +300,7 @@ public class ViewCommentsActivity extends SherlockListActivity{
         @Override
         protected void onPostExecute(String result)
         {		
+        	comments.addAll(fetched_comments);
         	// A null result means success, including a server that returned no comments (an empty
         	// list).
         	if(result == null) {
@@ -312,8 +318,8 @@ public class ViewCommentsActivity extends SherlockListActivity{
 	}
 
 	/**
-	 * Appends parsed comments to comments. It returns null on success, the retrieval message if
-	 * the request fails, and the no-comments message if the body is not a JSON array or an entry
+	 * Appends parsed comments to fetched_comments. It returns null on success, the retrieval message
+	 * if the request fails, and the no-comments message if the body is not a JSON array or an entry
 	 * lacks a field. Entries parsed before a bad one stay in the list.
 	 */
 	public String retrieveUserCommentsFromServer() {
@@ -326,10 +332,9 @@ public class ViewCommentsActivity extends SherlockListActivity{
 		// The id is URL-encoded into the query string. The POST sends no body.
 		String url_select2 = "http://www.appserver.example/Guachinches_Tenerife/retrieve_comments.php?id_guachinche=" + Uri.encode(guachinche_id);
 	
+		// 1. create HttpClient.
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			// 1. create HttpClient.
-			HttpClient httpClient = new DefaultHttpClient();
-
 			// 2. make POST request to the given URL
 			HttpPost httpPost = new HttpPost(url_select2);
 
@@ -356,6 +361,9 @@ public class ViewCommentsActivity extends SherlockListActivity{
 			Log.e("ERROR", "Error en la conexión http" + e.toString());
 			result2 = this.getString(R.string.alert_dialog_error_retrieving_comments);
 			e.printStackTrace();
+		} finally {
+			// Closes the connection, and with it the stream when reading failed.
+			httpClient.getConnectionManager().shutdown();
 		}
 		try {
 			if(result != null) {
@@ -377,7 +385,7 @@ public class ViewCommentsActivity extends SherlockListActivity{
 						String rating_stars = json_data.getString("rating_stars");
 				
 						Comment c = new Comment(user_name, user_email, date, comment, rating_stars);
-						comments.add(c);
+						fetched_comments.add(c);
 					}
 				}
 			}

@@ -481,9 +481,9 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 		String url="http://www.ratings-host.example/api/retrieve_users_rating.php?id_guachinche="+guachinche_id;
 		String error=null;
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try{
 			
-	    	HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(url);
 	        HttpResponse response = httpclient.execute(httppost);
 	        HttpEntity entity = response.getEntity();
@@ -502,11 +502,17 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 	        // Written here on the worker thread and read in onPostExecute on the UI thread, which
 	        // AsyncTask runs only after doInBackground has returned.
 	        users_rating=sb.toString();
+	        // A reply that is not a number (an empty body, say) fails here, off the UI thread, as a
+	        // failed request does.
+	        Float.valueOf(users_rating);
 	        return error;
 		}catch(Exception e){
 			 Log.e("ERROR", "Error en la conexión http"+e.toString());
 			 error=getString(R.string.alert_dialog_error_http_connection);
 			 e.printStackTrace();
+		}finally{
+			// Closes the connection, and with it the stream when reading failed.
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return error;
@@ -527,7 +533,7 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 			
 			@Override
 		    protected void onPostExecute(String result) {
-				// A null result means the request succeeded and users_rating holds the body.
+				// A null result means the request succeeded and users_rating holds a number.
 				if (result==null) { 
 					float rating_stars=Float.valueOf(users_rating);
 					ratingBar.setRating(rating_stars);

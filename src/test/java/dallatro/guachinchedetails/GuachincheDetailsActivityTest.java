@@ -9,10 +9,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.dataframework.DataFramework;
+import com.sun.net.httpserver.HttpServer;
 
 import dallatro.comments.Comment;
 import dallatro.comments.ViewCommentsActivity;
 import dallatro.splashscreen.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +72,20 @@ public class GuachincheDetailsActivityTest {
 		screen.findViewById(R.id.buttonFavorite).performClick();
 		assertEquals(screen.getString(R.string.guachinche_in_favorites_list), message(latestDialog()));
 		controller.destroy();
+	}
+
+	@Test
+	public void aRatingThatIsNotANumberIsAnError() throws Exception {
+		CountDownLatch letGo = new CountDownLatch(0);
+		HttpServer server = replaceAppServer("", letGo);
+		try {
+			ActivityController<GuachincheDetailsActivity> controller = details("6", "Bodeguita Las Cañas");
+			waitUntil(() -> latestDialog() != null);
+			assertEquals(controller.get().getString(R.string.alert_dialog_error_http_connection), message(latestDialog()));
+			controller.destroy();
+		} finally {
+			restoreAppServer(server);
+		}
 	}
 
 	@Test

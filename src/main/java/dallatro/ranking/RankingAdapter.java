@@ -256,8 +256,8 @@ public class RankingAdapter extends BaseAdapter {
 	    	String error_postExecute = null;
 	    	
 	    	/* http post and convert response to string */
+	    	HttpClient httpclient = new DefaultHttpClient();  
 	    	try{
-	    		HttpClient httpclient = new DefaultHttpClient();  
 	    		HttpPost httppost = new HttpPost(url_select);
 	    		HttpResponse response = httpclient.execute(httppost);
 	    		HttpEntity entity = response.getEntity();
@@ -277,6 +277,10 @@ public class RankingAdapter extends BaseAdapter {
 	    		error_postExecute = context.getString(R.string.alert_dialog_error_retrieving_ranking);
 	    		e.printStackTrace();
 	    	}
+	    	finally{
+	    		// Closes the connection, and with it the stream when reading failed.
+	    		httpclient.getConnectionManager().shutdown();
+	    	}
 	    	
 	    	/* parse json data */
 	    	if (result != null) {
@@ -285,8 +289,8 @@ public class RankingAdapter extends BaseAdapter {
 	        try{
 	              JSONArray jArray = new JSONArray(result);
 	      
-	              // An empty array sets no fields and no error, so the fields keep their earlier
-	              // values.
+	              // An empty array means the server no longer has this guachinche: it is an error,
+	              // so no earlier tap's fields are opened.
 	              if (jArray.length() != 0){
 	            	  // If the server returns several objects, the last one's values win.
 	            	  for(int i=0;i<jArray.length();i++){
@@ -302,6 +306,9 @@ public class RankingAdapter extends BaseAdapter {
 	                      guachinche_longitude = json_data.getString("longitude");
 	                }
 	      
+	            }
+	            else{
+	            	error_postExecute = context.getString(R.string.alert_dialog_error_retrieving_guachinche_info);
 	            }
 	      
 	        }

@@ -247,10 +247,11 @@ public class ViewRankingActivity extends SherlockListActivity {
 	}
 
 	/**
-	 * Runs on the background thread. It returns null on success, including an empty array, and a
-	 * localized error message when the connection or the JSON fails.
+	 * Runs on the background thread and fetches the ranking of the given option. It returns null on
+	 * success, including an empty array, and a localized error message when the connection or the
+	 * JSON fails.
 	 */
-	public String retrieveRankingFromServer() {
+	public String retrieveRankingFromServer(int option) {
 		String url = "http://www.ranking-service.example/Guachinches_Tenerife/ranking_guachinches.php?option="
 				+ option;
 		String result = null;
@@ -259,8 +260,8 @@ public class ViewRankingActivity extends SherlockListActivity {
 
 		// Intentamos crear la conexion y obtener el JSONArray con el
 		// ranking
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -283,6 +284,9 @@ public class ViewRankingActivity extends SherlockListActivity {
 			error = getString(R.string.alert_dialog_error_retrieving_ranking);
 
 			e.printStackTrace();
+		} finally {
+			// Closes the connection, and with it the stream when reading failed.
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Datos correctamente obtenidos y todavia sin parsear
@@ -311,8 +315,8 @@ public class ViewRankingActivity extends SherlockListActivity {
 						Ranking ranking = new Ranking(id_guachinche,
 								name_guachinche, users, rating);
 
-						// The target list depends on the value of option at parse time, not on its
-						// value when the task started.
+						// The target list is the one of the option this fetch was started for, even
+						// if the user cancelled it and switched filter while it ran.
 						if (option == 1) {
 							array_ranking_option1.add(ranking);
 						} else {
@@ -333,6 +337,9 @@ public class ViewRankingActivity extends SherlockListActivity {
 	public class retrieveRankingAsyncTask extends
 			AsyncTask<Void, Float, String> {
 
+		/** The option when the fetch was asked for. */
+		private int option = ViewRankingActivity.this.option;
+
 		@Override
 		protected void onPreExecute() {
 			progressDialog.setProgress(0);
@@ -346,7 +353,7 @@ public class ViewRankingActivity extends SherlockListActivity {
 			if (isCancelled()) {
 				return null;
 			} else {
-				return retrieveRankingFromServer();
+				return retrieveRankingFromServer(option);
 			}
 		}
 
@@ -360,7 +367,7 @@ public class ViewRankingActivity extends SherlockListActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result means success, so the list for the current option is shown.
+			// A null result means success, so the list of this fetch's option is shown.
 			if (result == null) {
 				RankingAdapter adapter;
 				if (option == 1) {

@@ -4,22 +4,27 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dallatro.guachinchedetails.GuachincheDetailsActivity;
 import dallatro.splashscreen.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standins.StandIns;
 
 import static dallatro.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the ranking, by rating and by number of comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,35 @@ public class ViewRankingActivityTest {
 			assertEquals(ranking.getString(R.string.alert_dialog_error_retrieving_ranking), message(latestDialog()));
 		} finally {
 			StandIns.startAppServer();
+		}
+
+		// The server no longer has the row's guachinche: it answers with no rows.
+		HttpServer server = replaceAppServer("[]", new CountDownLatch(0));
+		try {
+			ranking.getListAdapter().getView(0, null, ranking.getListView()).findViewById(R.id.idViewGuachinche).performClick();
+			waitUntil(() -> !(latestDialog() instanceof ProgressDialog));
+			assertEquals(ranking.getString(R.string.alert_dialog_error_retrieving_guachinche_info), message(latestDialog()));
+			assertNull(shadowOf(ranking).getNextStartedActivity());
+		} finally {
+			restoreAppServer(server);
+		}
+	}
+
+	@Test
+	public void aFetchCancelledBeforeTheFilterSwitchFillsOnlyItsOwnRanking() throws Exception {
+		CountDownLatch letGo = new CountDownLatch(1);
+		HttpServer server = replaceAppServer("[{\"id_guachinche\":\"1\",\"name_guachinche\":\"Guachinche El Lagar\",\"users\":\"1\",\"rating\":\"4\"}]", letGo);
+		try {
+			ViewRankingActivity ranking = Robolectric.buildActivity(ViewRankingActivity.class).setup().get();
+			waitUntil(() -> asked.get() == 1);
+			latestDialog().cancel();
+			ShadowLooper.idleMainLooper();
+			select(ranking, ranking.getString(R.string.filter_comments_ranking));
+			letGo.countDown();
+			waitUntil(() -> ranking.getListAdapter() != null);
+			assertEquals(1, ranking.getListAdapter().getCount());
+		} finally {
+			restoreAppServer(server);
 		}
 	}
 }

@@ -180,10 +180,10 @@ public class CommentDetailActivity extends SherlockActivity {
         other_options_submenu.getItem(1).setIcon(R.drawable.favorites_icon32x32);
         // The no-argument getItem() is the item that opens the submenu, which is the one shown in
         // the action bar.
-        MenuItem subMenu1Item = other_options_submenu.getItem(); 
+        MenuItem subMenuItem = other_options_submenu.getItem(); 
         // icon for the main submenu item
-        subMenu1Item.setIcon(R.drawable.ic_ab_moreoverflow);
-        subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        subMenuItem.setIcon(R.drawable.ic_ab_moreoverflow);
+        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
 	}
 	

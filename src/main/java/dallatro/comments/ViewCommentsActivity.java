@@ -64,7 +64,7 @@ public class ViewCommentsActivity extends SherlockListActivity{
 	/**
 	 * Holds the current search matches. It is cleared and refilled on every query change.
 	 */
-	private ArrayList<Comment> array_sort= new ArrayList<Comment>();
+	private ArrayList<Comment> comments_matches= new ArrayList<Comment>();
 	/**
 	 * Kept so the progress dialog's cancel listener can stop the running task.
 	 */
@@ -154,7 +154,7 @@ public class ViewCommentsActivity extends SherlockListActivity{
 					return false;
 				}
 				
-				array_sort.clear();
+				comments_matches.clear();
 				for (int i = 0; i < comments.size(); i++) {
 				
 					// A comment matches when the query is a case-insensitive prefix of the user
@@ -163,11 +163,11 @@ public class ViewCommentsActivity extends SherlockListActivity{
 					if((size <= comments.get(i).getUserName().length() && user_search.equalsIgnoreCase(comments.get(i).getUserName().substring(0, size))) ||
 							(size <= comments.get(i).getDate().length() && user_search.equalsIgnoreCase(comments.get(i).getDate().substring(0, size)))) {
 						 
-						array_sort.add(comments.get(i));
+						comments_matches.add(comments.get(i));
 					}	  
 				}
 			
-				CommentAdapter cAdapter = new CommentAdapter(ViewCommentsActivity.this, array_sort);
+				CommentAdapter cAdapter = new CommentAdapter(ViewCommentsActivity.this, comments_matches);
 				setListAdapter(cAdapter);
 				
 				return false;
@@ -188,10 +188,10 @@ public class ViewCommentsActivity extends SherlockListActivity{
         // icons for the submenu items
         other_options_submenu.getItem(0).setIcon(R.drawable.ranking_icon);
         other_options_submenu.getItem(1).setIcon(R.drawable.favorites_icon32x32);
-        MenuItem subMenu1Item = other_options_submenu.getItem(); 
+        MenuItem subMenuItem = other_options_submenu.getItem(); 
         // icon for the main submenu item
-        subMenu1Item.setIcon(R.drawable.ic_ab_moreoverflow);
-        subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        subMenuItem.setIcon(R.drawable.ic_ab_moreoverflow);
+        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         
     	return true;
     }
@@ -324,19 +324,19 @@ public class ViewCommentsActivity extends SherlockListActivity{
 	 */
 	public String retrieveUserCommentsFromServer() {
     	String result = null;
-    	String result2 = null;
+    	String error = null;
 		InputStream is = null;
 		StringBuilder sb = null;
 		BufferedReader reader = null;
 	
 		// The id is URL-encoded into the query string. The POST sends no body.
-		String url_select2 = "http://www.appserver.example/Guachinches_Tenerife/retrieve_comments.php?id_guachinche=" + Uri.encode(guachinche_id);
+		String url_select = "http://www.appserver.example/Guachinches_Tenerife/retrieve_comments.php?id_guachinche=" + Uri.encode(guachinche_id);
 	
 		// 1. create HttpClient.
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			// 2. make POST request to the given URL
-			HttpPost httpPost = new HttpPost(url_select2);
+			HttpPost httpPost = new HttpPost(url_select);
 
 			// 3. execute POST request to the given URL
 			HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -359,7 +359,7 @@ public class ViewCommentsActivity extends SherlockListActivity{
 			// Any failure here leaves result null, so parsing is skipped and the retrieval message
 			// is returned.
 			Log.e("ERROR", "Error en la conexión http" + e.toString());
-			result2 = this.getString(R.string.alert_dialog_error_retrieving_comments);
+			error = this.getString(R.string.alert_dialog_error_retrieving_comments);
 			e.printStackTrace();
 		} finally {
 			// Closes the connection, and with it the stream when reading failed.
@@ -391,12 +391,12 @@ public class ViewCommentsActivity extends SherlockListActivity{
 			}
 		}
 		catch (JSONException e) {
-			result2 = this.getString(R.string.alert_dialog_error_no_comments);
+			error = this.getString(R.string.alert_dialog_error_no_comments);
 		}
 		catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		return result2;
+		return error;
 	}
 	
 }

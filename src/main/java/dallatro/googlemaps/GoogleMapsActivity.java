@@ -178,7 +178,7 @@ public class GoogleMapsActivity extends SherlockMapActivity {
 	}
 	
 	public class MyOverlay extends ItemizedOverlay<OverlayItem> {
-		private ArrayList<OverlayItem> mapOverlays = new ArrayList<OverlayItem>();
+		private ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
 		private Context context;
 		
 		public MyOverlay(Drawable defaultMarker) {
@@ -193,17 +193,17 @@ public class GoogleMapsActivity extends SherlockMapActivity {
 		
 		@Override
 		protected OverlayItem createItem(int i) {
-			return mapOverlays.get(i);
+			return overlayItems.get(i);
 		}
 
 		@Override
 		public int size() {
-			return mapOverlays.size();
+			return overlayItems.size();
 		}
 		
 		@Override
 		protected boolean onTap(int index) {
-			final OverlayItem item = mapOverlays.get(index);
+			final OverlayItem item = overlayItems.get(index);
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			
@@ -242,7 +242,7 @@ public class GoogleMapsActivity extends SherlockMapActivity {
 		}
 		
 		public void addOverlay(OverlayItem overlay) {
-			mapOverlays.add(overlay);
+			overlayItems.add(overlay);
 		}
 		
 		public void populateMap() {
@@ -335,18 +335,18 @@ public class GoogleMapsActivity extends SherlockMapActivity {
 		.setActionView(searchView)
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		
-		SubMenu more_item = menu.addSubMenu("More");
-		more_item.add(getString(R.string.ranking));
-		more_item.add(getString(R.string.my_favorites));
+		SubMenu subMenu = menu.addSubMenu("More");
+		subMenu.add(getString(R.string.ranking));
+		subMenu.add(getString(R.string.my_favorites));
 		// Index 0 and 1 depend on the order of the add calls above.
-		more_item.getItem(0).setIcon(R.drawable.ranking_icon);
-		more_item.getItem(1).setIcon(R.drawable.favorites_icon32x32);
+		subMenu.getItem(0).setIcon(R.drawable.ranking_icon);
+		subMenu.getItem(1).setIcon(R.drawable.favorites_icon32x32);
 		
 		// getItem() on a SubMenu returns the item that opens it, which is shown as the overflow
 		// icon.
-		MenuItem more_item1 = more_item.getItem();
-		more_item1.setIcon(R.drawable.ic_ab_moreoverflow);
-		more_item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem subMenuItem = subMenu.getItem();
+		subMenuItem.setIcon(R.drawable.ic_ab_moreoverflow);
+		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}

@@ -73,15 +73,15 @@ public class SearchGuachinches extends SherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
 		// This title must match the "More" check in onOptionsItemSelected.
-		SubMenu more_item = menu.addSubMenu("More");
-		more_item.add(getString(R.string.ranking));
-		more_item.add(getString(R.string.my_favorites));
-		more_item.getItem(0).setIcon(R.drawable.ranking_icon);
-		more_item.getItem(1).setIcon(R.drawable.favorites_icon32x32);
+		SubMenu subMenu = menu.addSubMenu("More");
+		subMenu.add(getString(R.string.ranking));
+		subMenu.add(getString(R.string.my_favorites));
+		subMenu.getItem(0).setIcon(R.drawable.ranking_icon);
+		subMenu.getItem(1).setIcon(R.drawable.favorites_icon32x32);
 		
-		MenuItem more_item1 = more_item.getItem();
-		more_item1.setIcon(R.drawable.ic_ab_moreoverflow);
-		more_item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem subMenuItem = subMenu.getItem();
+		subMenuItem.setIcon(R.drawable.ic_ab_moreoverflow);
+		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}

@@ -573,7 +573,7 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 	
     
     public class MyOverlay extends ItemizedOverlay<OverlayItem> {
-    	private ArrayList<OverlayItem> mapOverlays = new ArrayList<OverlayItem>();
+    	private ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
     	private Context context;
     	
     	public MyOverlay (Drawable defaultMarker) {
@@ -588,17 +588,17 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 
     	@Override
     	protected OverlayItem createItem(int i) {
-    		return mapOverlays.get(i);
+    		return overlayItems.get(i);
     	}
 
     	@Override
     	public int size() {
-    		return mapOverlays.size();
+    		return overlayItems.size();
     	}
     	
     	@Override 
     	protected boolean onTap(int index) {
-    	    OverlayItem item = mapOverlays.get(index);
+    	    OverlayItem item = overlayItems.get(index);
     	    AlertDialog.Builder dialog = new AlertDialog.Builder(context);
     	    dialog.setTitle(item.getTitle());
     	    dialog.setMessage(item.getSnippet());
@@ -629,7 +629,7 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
     		
     	
     	public void addOverlay(OverlayItem overlay) {
-    		mapOverlays.add(overlay);
+    		overlayItems.add(overlay);
     	}
     	
     	public void populateMap() {

@@ -257,31 +257,31 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 			textViewGuachincheName.setText(guachinche_name);
 			
 			String text=getString(R.string.guachinche_address)+": "+guachinche_address;
-			SpannableStringBuilder holamundo=new SpannableStringBuilder(text);
+			SpannableStringBuilder address_text=new SpannableStringBuilder(text);
 			// The bold span covers the label plus its colon, and the normal span covers the rest.
 			// With a five-letter label and text "Phone: 123", bold spans 0..6 ("Phone:") and
 			// normal spans 6..10 (" 123").
-			holamundo.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_address).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holamundo.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_address).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textViewGuachincheAddress.setText(holamundo);
+			address_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_address).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			address_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_address).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			textViewGuachincheAddress.setText(address_text);
 			
 			text=getString(R.string.guachinche_phones)+": "+guachinche_phones;
-			SpannableStringBuilder holamundo2=new SpannableStringBuilder(text);
-			holamundo2.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_phones).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holamundo2.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_phones).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textViewGuachinchePhones.setText(holamundo2);
+			SpannableStringBuilder phones_text=new SpannableStringBuilder(text);
+			phones_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_phones).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			phones_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_phones).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			textViewGuachinchePhones.setText(phones_text);
 			
 			text=getString(R.string.guachinche_specialty)+": "+guachinche_specialty;
-			SpannableStringBuilder holamundo3=new SpannableStringBuilder(text);
-			holamundo3.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_specialty).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holamundo3.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_specialty).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textViewGuachincheSpecialty.setText(holamundo3);
+			SpannableStringBuilder specialty_text=new SpannableStringBuilder(text);
+			specialty_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_specialty).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			specialty_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_specialty).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			textViewGuachincheSpecialty.setText(specialty_text);
 			
 			text=getString(R.string.guachinche_webpage)+": "+guachinche_webpage;
-			SpannableStringBuilder holamundo4=new SpannableStringBuilder(text);
-			holamundo4.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_webpage).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holamundo4.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_webpage).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textViewGuachincheWebPage.setText(holamundo4);
+			SpannableStringBuilder webpage_text=new SpannableStringBuilder(text);
+			webpage_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_webpage).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			webpage_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_webpage).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			textViewGuachincheWebPage.setText(webpage_text);
 			
 			if (isInVisitedList(textViewGuachincheName.getText().toString())) {
 				imageViewNoVisited.setImageDrawable(getResources().getDrawable(R.drawable.visited_icon));

@@ -113,7 +113,7 @@ public class ViewMyFavoritesActivity extends SherlockListActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Stays true unless the default case hands the item to super.
-		boolean b = true;
+		boolean handled = true;
 		
 		// Handle item selection
 	    if (item.getTitle().equals("More")) {		    	
@@ -146,7 +146,7 @@ public class ViewMyFavoritesActivity extends SherlockListActivity {
 				startActivity(intent);
 			}
 	    	// Returns early so the ranking item never reaches the switch below.
-	    	return b;
+	    	return handled;
 	    }
 	    
 	    switch (item.getItemId()) {
@@ -156,10 +156,10 @@ public class ViewMyFavoritesActivity extends SherlockListActivity {
 	    		showWarningDialog(getString(R.string.delete_all_favorites));   		    		
 	    		break;
 	    	default:
-	    		b = super.onOptionsItemSelected(item);
+	    		handled = super.onOptionsItemSelected(item);
 	    }
 	    
-		return b;
+		return handled;
 	}
 	
 	

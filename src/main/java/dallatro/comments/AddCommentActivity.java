@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -245,8 +246,7 @@ public class addCommentAsyncTask extends AsyncTask<Void, Float, String> {
  
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = PostDataServer();
-			return result;
+			return PostDataServer();
 		}
 		
 		@Override
@@ -286,7 +286,7 @@ public class addCommentAsyncTask extends AsyncTask<Void, Float, String> {
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8)); 
 			HttpResponse response = httpClient.execute(httpPost);
-			if(response.getStatusLine().getStatusCode() == 200) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = getString(R.string.info_dialog_add_comment_message);
 			} else {
 				result = getString(R.string.alert_dialog_error_send_message);

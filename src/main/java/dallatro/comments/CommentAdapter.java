@@ -41,7 +41,6 @@ public class CommentAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int index = position;
 		ViewHolder holder;
 
 		if (convertView == null) {
@@ -65,7 +64,7 @@ public class CommentAdapter extends BaseAdapter {
 		holder.imageButtonMore.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				final Comment comment = getItem(index);
+				final Comment comment = getItem(position);
 				Intent intent = new Intent();
 				intent.setClass(v.getContext(), CommentDetailActivity.class);
 				intent.putExtra("user_name", comment.getUserName());

@@ -192,8 +192,7 @@ public class SearchGuachinchesMarkersByMunicipality extends Fragment {
             if (isCancelled()) {
                 return null;
             }
-            String result = xmlOperations.getXmlFromUrl(urls[0]);
-            return result;
+            return xmlOperations.getXmlFromUrl(urls[0]);
         }
 
 
@@ -201,7 +200,7 @@ public class SearchGuachinchesMarkersByMunicipality extends Fragment {
         protected void onProgressUpdate(Float... progress) {
             // Progress arrives as a 0..1 fraction and is scaled to the dialog's max of 100, e.g.
             // 0.374 -> 37.
-            int p = (Math.round(progress[0].floatValue() * 100));
+            int p = Math.round(progress[0] * 100);
             progressDialog.setProgress(p);
         }
 

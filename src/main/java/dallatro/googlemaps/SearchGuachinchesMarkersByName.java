@@ -132,8 +132,7 @@ public class SearchGuachinchesMarkersByName extends Fragment {
 
                 // The return value is an error message rather than data: null means success, and
                 // the matches are in guachinches_matches.
-                String return_error = retrieveGuachinchesMatchesFromServer();
-                return return_error;
+                return retrieveGuachinchesMatchesFromServer();
             }
         }
 
@@ -141,7 +140,7 @@ public class SearchGuachinchesMarkersByName extends Fragment {
         protected void onProgressUpdate(Float... values) {
 
             // Same 0..1 to 0..100 scaling as the dialog's max, e.g. 0.5 -> 50.
-            int p = (Math.round(values[0].floatValue() * 100));
+            int p = Math.round(values[0] * 100);
             progressDialog.setProgress(p);
         }
 

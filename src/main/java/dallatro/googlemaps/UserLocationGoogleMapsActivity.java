@@ -71,7 +71,7 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 	private boolean gps_enabled = false;
 	private boolean network_enabled = false;
 	
-	private android.app.ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	
 	private XMLAsyncTask xmlAsyncTask;
 	
@@ -397,15 +397,12 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 	 * Returns the first marker whose name matches exactly, or null when none does.
 	 */
 	public GuachincheMarker getGuachincheMarker(String guachinche_name) {
-		GuachincheMarker guachinche_marker;
     	for (int i = 0; i < markers_list.size(); i++) {
     		if(markers_list.get(i).getName().equals(guachinche_name)) {
-    			guachinche_marker = markers_list.get(i);
-    			return guachinche_marker;
+    			return markers_list.get(i);
     		}
     	}
-    	guachinche_marker = null;
-		return guachinche_marker;
+		return null;
 	}
 	
 	/**
@@ -443,11 +440,6 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 		public void onLocationChanged(Location location) {
 			if (location != null) {
 				userLocation = location;
-				double latitude = location.getLatitude();
-				double longitude = location.getLongitude();
-				String out = "Network Localización actual: Latitud = "
-		    	            + latitude + "Longitud = " + longitude;
-						
 				xmlAsyncTask = new XMLAsyncTask();
 					
 				// Every fix starts a new request; button2_url already ends with "?", so the lat,
@@ -518,11 +510,6 @@ public class UserLocationGoogleMapsActivity extends SherlockMapActivity {
 		public void onLocationChanged(Location location) {
 			if (location != null) {
 				userLocation = location;
-				double latitude = location.getLatitude();
-				double longitude = location.getLongitude();
-				String out = "Network Localización actual: Latitud = "
-		    	            + latitude + "Longitud = " + longitude;
-						
 				xmlAsyncTask = new XMLAsyncTask();
 					
 				// Every fix starts a new request with the same query as the GPS listener.

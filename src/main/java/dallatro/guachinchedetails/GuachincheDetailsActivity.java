@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Criteria;
@@ -261,26 +262,26 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 			// The bold span covers the label plus its colon, and the normal span covers the rest.
 			// With a five-letter label and text "Phone: 123", bold spans 0..6 ("Phone:") and
 			// normal spans 6..10 (" 123").
-			address_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_address).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			address_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_address).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			address_text.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.guachinche_address).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			address_text.setSpan(new StyleSpan(Typeface.NORMAL), getString(R.string.guachinche_address).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewGuachincheAddress.setText(address_text);
 			
 			text=getString(R.string.guachinche_phones)+": "+guachinche_phones;
 			SpannableStringBuilder phones_text=new SpannableStringBuilder(text);
-			phones_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_phones).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			phones_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_phones).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			phones_text.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.guachinche_phones).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			phones_text.setSpan(new StyleSpan(Typeface.NORMAL), getString(R.string.guachinche_phones).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewGuachinchePhones.setText(phones_text);
 			
 			text=getString(R.string.guachinche_specialty)+": "+guachinche_specialty;
 			SpannableStringBuilder specialty_text=new SpannableStringBuilder(text);
-			specialty_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_specialty).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			specialty_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_specialty).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			specialty_text.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.guachinche_specialty).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			specialty_text.setSpan(new StyleSpan(Typeface.NORMAL), getString(R.string.guachinche_specialty).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewGuachincheSpecialty.setText(specialty_text);
 			
 			text=getString(R.string.guachinche_webpage)+": "+guachinche_webpage;
 			SpannableStringBuilder webpage_text=new SpannableStringBuilder(text);
-			webpage_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, getString(R.string.guachinche_webpage).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			webpage_text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.NORMAL), getString(R.string.guachinche_webpage).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			webpage_text.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.guachinche_webpage).length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			webpage_text.setSpan(new StyleSpan(Typeface.NORMAL), getString(R.string.guachinche_webpage).length()+1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewGuachincheWebPage.setText(webpage_text);
 			
 			if (isInVisitedList(textViewGuachincheName.getText().toString())) {
@@ -527,8 +528,7 @@ public class GuachincheDetailsActivity extends SherlockActivity {
 			
 			@Override
 			protected String doInBackground(Void... arg0) {
-				String error=retrieveUsersRatingServer();	        	     				
-				return error;
+				return retrieveUsersRatingServer();
 			}
 			
 			@Override

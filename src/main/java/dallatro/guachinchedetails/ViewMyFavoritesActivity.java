@@ -105,7 +105,7 @@ public class ViewMyFavoritesActivity extends SherlockListActivity {
 	    // the overflow icon.
 	    MenuItem subMenuItem = subMenu.getItem();
 	    subMenuItem.setIcon(R.drawable.ic_ab_moreoverflow);
-	    subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    
 	    return true;
 	}
